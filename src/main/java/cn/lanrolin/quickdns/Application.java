@@ -19,6 +19,7 @@ import java.util.concurrent.CountDownLatch;
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.CommandLineParser;
 import org.apache.commons.cli.DefaultParser;
+import org.apache.commons.cli.HelpFormatter;
 import org.apache.commons.cli.Option;
 import org.apache.commons.cli.Options;
 import org.apache.commons.cli.ParseException;
@@ -33,8 +34,17 @@ public class Application {
         CommandLineParser commandLineParser = new DefaultParser();
         CommandLine commandLine = commandLineParser.parse(options, args, true);
 
+        if(commandLine.hasOption("help")) {
+            new HelpFormatter().printHelp("java -jar quickdns.jar", options);
+            return;
+        }
+        if(commandLine.hasOption("v")) {
+            System.out.println(Application.class.getPackage().getImplementationVersion());
+            return;
+        }
+
         Path configFilePath = Paths.get(System.getProperty("user.dir") + "/config.json");
-        if(Files.notExists(configFilePath)) {
+        if(Files.notExists(configFilePath) || commandLine.hasOption("i")) {
             CountDownLatch countDownLatch = new CountDownLatch(1);
             int i=0;
             int port = 54321;
@@ -52,6 +62,8 @@ public class Application {
         readConfigFile();
 
         QuickServer quickServer = QuickServer.newInstance().port(QuickDNSServerConfig.quickDNSConfigProperties.webListenPort).register(QuickDNSConfig.class).keepAlive(false);
+        //与logback.xml中的日志文件一致
+        quickServer.logFilePath("logs/quickdns.{yyyy-MM-dd}.log");
         String mode = System.getProperty("mode");
         if("dev".equalsIgnoreCase(mode)) {
             quickServer.staticResourcePath(System.getProperty("user.dir") + "/src/main/resources/static/quickdns");

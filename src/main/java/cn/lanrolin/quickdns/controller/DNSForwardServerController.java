@@ -77,6 +77,7 @@ public class DNSForwardServerController {
         for(int i=0;i<dnsForwardServerIds.length;i++){
             dao.query(DNSForwardServer.class).addQuery("id",dnsForwardServerIds[i]).addUpdate("priority",i).execute().update();
         }
+        updateDNSForwardServerCache();
     }
 
     @RequestMapping(value = "/delete",method = RequestMethod.POST)

@@ -16,7 +16,6 @@ import cn.lanrolin.quickserver.request.HttpRequest;
 import cn.lanrolin.quickserver.response.HttpResponse;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
 
@@ -55,8 +54,8 @@ public class DNSOverHttpsController {
      * 传输DNS-over-HTTPS协议,通过POST请求
      * */
     @RequestMapping(value = "", method = RequestMethod.POST)
-    public byte[] postDNSQuery(@RequestBody String dns,HttpRequest httpRequest,HttpResponse httpResponse) throws IOException {
-        return handleDNSOverHttp(dns.getBytes(StandardCharsets.UTF_8),httpRequest,httpResponse);
+    public byte[] postDNSQuery(@RequestBody byte[] dns,HttpRequest httpRequest,HttpResponse httpResponse) throws IOException {
+        return handleDNSOverHttp(dns,httpRequest,httpResponse);
     }
 
     private byte[] handleDNSOverHttp(byte[] dnsRequestBytes, HttpRequest httpRequest, HttpResponse httpResponse) throws IOException {

@@ -48,7 +48,7 @@ public class DNSHandler {
     private Logger logger = LoggerFactory.getLogger(DNSHandler.class);
     /**DNS转发服务器列表*/
     public static List<DNSForwardServer> dnsForwardServerList = new CopyOnWriteArrayList<>();
-    /**DNS屏蔽缓存,key为域名后缀*/
+    /**DNS屏蔽缓存,key为屏蔽文件url,value为文件中的屏蔽域名后缀列表*/
     public static Map<String, List<String>> dnsBlockCache = new HashMap<>();
     /**GFW列表缓存*/
     public static Set<String> gfwDomainSet = new HashSet<>();
@@ -128,10 +128,9 @@ public class DNSHandler {
 
     /**DNS屏蔽记录*/
     private boolean getDNSResponseByBlockRecord(Question question, DNSHandleRequest dnsHandleRequest, DNSHandleResponse dnsHandleResponse) {
-        Set<String> keySet = dnsBlockCache.keySet();
-        for(String key:keySet){
-            // This is a plain, case-sensitive suffix test, so a key "ad.com" also matches
-            // "bad.com". Only the keys are read; the list values are not used here.
+        for(String key:dnsBlockCache.values().stream().flatMap(List::stream).toArray(String[]::new)){
+            // This is a plain, case-sensitive suffix test over the names in every cached list, so
+            // a listed "ad.com" also matches "bad.com".
             if(question.qName.endsWith(key)){
                 // Built from the response under construction, which has no answers for a blocked
                 // name. The record's rcode therefore comes from the cloned request header.

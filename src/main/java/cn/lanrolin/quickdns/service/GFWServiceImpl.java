@@ -19,6 +19,7 @@ import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.concurrent.ScheduledFuture;
 
+import javax.annotation.PostConstruct;
 import javax.annotation.Resource;
 
 import org.slf4j.Logger;
@@ -38,6 +39,16 @@ public class GFWServiceImpl implements GFWService {
      * Holds only the latest scheduled run. It is null until scheduleGFWTask is called.
      */
     private ScheduledFuture scheduledFuture;
+
+    /**开启GFW功能时,启动时解析本地GFW文件并开启定时抓取任务*/
+    @PostConstruct
+    public void postConstruct() throws IOException {
+        if(QuickDNSServerConfig.quickDNSConfigProperties.enableGFW == 0){
+            return;
+        }
+        analyzeGFWFile();
+        scheduleGFWTask();
+    }
 
     @Override
     public void scheduleGFWTask() {

@@ -131,7 +131,7 @@ public class HttpResponseHandler implements Handler {
         }
 
         //判断是否可以进行gzip压缩
-        if(client.httpResponseMeta.headers.containsKey("Accept-Ranges")||client.httpResponseMeta.headers.containsKey("Content-Range")){
+        if(client.httpResponseMeta.headers.containsKey("Content-Range")){
             logger.trace("[gzip压缩]分段下载时不进行gzip压缩");
             return;
         }

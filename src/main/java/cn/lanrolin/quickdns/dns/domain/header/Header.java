@@ -79,13 +79,13 @@ public class Header implements Serializable, Cloneable {
         header.id = dnsStream.readUnsignedShort();
         int[] bits = dnsStream.readBitByte();
         header.qr = QR.getQR(bits[0]);
-        header.opcode = OPCODE.getOPCODE(BitUtil.getBitValue(bits, 1, 3));
-        header.aa = AA.getAA(bits[4]);
-        header.tc = TC.getTC(bits[5]);
-        header.rd = RD.getRD(bits[6]);
-        header.ra = RA.getRA(bits[7]);
-        // Only bits 4 to 7 of the second flag byte are used, for RCODE. Bits 0 to 3 are ignored.
+        header.opcode = OPCODE.getOPCODE(BitUtil.getBitValue(bits, 1, 4));
+        header.aa = AA.getAA(bits[5]);
+        header.tc = TC.getTC(bits[6]);
+        header.rd = RD.getRD(bits[7]);
+        // The second flag byte holds RA in bit 0 and RCODE in bits 4 to 7. Bits 1 to 3 are ignored.
         bits = dnsStream.readBitByte();
+        header.ra = RA.getRA(bits[0]);
         header.rcode = RCODE.getRCODE(BitUtil.getBitValue(bits, 4, 7));
         header.questionCount = dnsStream.readShort();
         header.answerResourceRecordCount = dnsStream.readShort();
@@ -96,15 +96,15 @@ public class Header implements Serializable, Cloneable {
 
     public static void writeHeader(Header header, DNSStream dnsStream) throws IOException {
         dnsStream.writeShort(header.id);
-        // One int per bit of the 16-bit flag word. Entries never set stay 0, so bits 8 to 11 are
+        // One int per bit of the 16-bit flag word. Entries never set stay 0, so bits 9 to 11 are
         // always written as zero.
         int[] bits = new int[16];
         bits[0] = header.qr.value;
-        BitUtil.setBitValue(bits, 1, 3, header.opcode.value);
-        bits[4] = header.aa.value;
-        bits[5] = header.tc.value;
-        bits[6] = header.rd.value;
-        bits[7] = header.ra.value;
+        BitUtil.setBitValue(bits, 1, 4, header.opcode.value);
+        bits[5] = header.aa.value;
+        bits[6] = header.tc.value;
+        bits[7] = header.rd.value;
+        bits[8] = header.ra.value;
         // Bits 12 to 15 of the word are the same positions that getHeader reads as bits 4 to 7 of
         // the second byte.
         BitUtil.setBitValue(bits, 12, 15, header.rcode.value);

@@ -68,10 +68,8 @@ public class Question {
         while(true){
             //先判断域名是否之前出现过
             if(offsetStringCache.containsKey(domainName)){
-                //第1,2位为11
-                dnsStream.writeBit(new int[]{1,1,0,0,0,0,0,0});
-                //写入字节码
-                dnsStream.writeByte(offsetStringCache.get(domainName));
+                //第1,2位为11,其后14位为偏移量
+                dnsStream.writeShort(0xC000 | offsetStringCache.get(domainName));
                 break;
             }
             //判断域名中是否还包含'.'

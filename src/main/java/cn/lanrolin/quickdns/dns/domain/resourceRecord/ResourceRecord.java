@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -85,6 +86,7 @@ public class ResourceRecord extends Question{
                 o.put("refresh",rDataStream.readInt());
                 o.put("retry",rDataStream.readInt());
                 o.put("expire",rDataStream.readInt());
+                o.put("minimum",rDataStream.readInt());
                 resourceRecord.RDATAFormat = o.toJSONString();
             }break;
             case MX:{
@@ -136,10 +138,15 @@ public class ResourceRecord extends Question{
             }break;
             case SOA:{
                 JSONObject o = JSON.parseObject(resourceRecord.RDATAFormat);
-                //计算该字段长度(两个域名的长度加上4个int字段,共计4*4字节)
+                //计算该字段长度(两个域名的长度加上5个int字段,共计5*4字节)
                 int rDataLength = calculateDomainNameLength(o.getString("mname"),offsetStringCache);
-                rDataLength+=calculateDomainNameLength(o.getString("rname"),offsetStringCache);
-                rDataLength+=16;
+                //mname写入后其各级后缀都会进入缓存,rname可能指向它们
+                Map<String,Integer> mnameCache = new HashMap<>(offsetStringCache);
+                for(String name = o.getString("mname"); !name.isEmpty(); name = name.contains(".") ? name.substring(name.indexOf(".")+1) : ""){
+                    mnameCache.put(name, 0);
+                }
+                rDataLength+=calculateDomainNameLength(o.getString("rname"),mnameCache);
+                rDataLength+=20;
                 dnsStream.writeShort(rDataLength);
                 Question.writeDomainName(dnsStream,o.getString("mname"),offsetStringCache);
                 Question.writeDomainName(dnsStream,o.getString("rname"),offsetStringCache);
@@ -147,6 +154,7 @@ public class ResourceRecord extends Question{
                 dnsStream.writeInt(o.getIntValue("refresh"));
                 dnsStream.writeInt(o.getIntValue("retry"));
                 dnsStream.writeInt(o.getIntValue("expire"));
+                dnsStream.writeInt(o.getIntValue("minimum"));
             }break;
             case MX:{
                 JSONObject o = JSON.parseObject(resourceRecord.RDATAFormat);

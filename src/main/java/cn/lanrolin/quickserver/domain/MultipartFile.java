@@ -1,0 +1,18 @@
+package cn.lanrolin.quickserver.domain;
+
+/**
+ * multipart/form-data中的一个部分(文本字段或文件)
+ * */
+public class MultipartFile {
+    /**字段名称*/
+    public String name;
+
+    /**文件名称,文本字段为null*/
+    public String fileName;
+
+    /**Content-Type,未指定时为null*/
+    public String contentType;
+
+    /**部分内容*/
+    public byte[] bytes;
+}
