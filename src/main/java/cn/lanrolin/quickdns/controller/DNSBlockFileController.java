@@ -111,6 +111,11 @@ public class DNSBlockFileController {
     public int delete(@RequestParam(name="id")String id){
         List<String> urls = new ArrayList<>();
         int effect = 0;
+        for(String blockFileId:id.split(",")){
+            DNSBlockFile dnsBlockFile = new DNSBlockFile();
+            dnsBlockFile.setId(Long.parseLong(blockFileId));
+            dnsBlockFileService.cancelDNSBlockFileCronTask(dnsBlockFile);
+        }
         if(id.contains(",")){
             Condition condition = dao.query(DNSBlockFile.class).addInQuery("id",id);
             urls = condition.clone().addColumn("url").execute().getSingleColumnList(String.class);

@@ -102,7 +102,8 @@ public class HttpRequestHandler implements Handler {
                     continue;
                 }
                 try {
-                    meta.cookieList.add(new HttpCookie(pair.substring(0, index).trim(), pair.substring(index + 1).trim()));
+                    //值可以带双引号(RFC 6265)
+                    meta.cookieList.add(new HttpCookie(pair.substring(0, index).trim(), pair.substring(index + 1).trim().replaceAll("^\"|\"$", "")));
                 } catch (IllegalArgumentException e) {
                     logger.debug("[忽略非法Cookie]{}", pair);
                 }
