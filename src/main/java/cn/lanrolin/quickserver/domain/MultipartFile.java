@@ -7,12 +7,6 @@ public class MultipartFile {
     /**字段名称*/
     public String name;
 
-    /**文件名称,文本字段为null*/
-    public String fileName;
-
-    /**Content-Type,未指定时为null*/
-    public String contentType;
-
     /**部分内容*/
     public byte[] bytes;
 }

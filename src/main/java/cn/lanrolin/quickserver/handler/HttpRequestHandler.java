@@ -150,22 +150,13 @@ public class HttpRequestHandler implements Handler {
             }
             MultipartFile multipartFile = new MultipartFile();
             for (String header : new String(body, partStart, headerEnd - partStart, StandardCharsets.UTF_8).split("\r\n")) {
-                String lowerHeader = header.toLowerCase();
-                if (lowerHeader.startsWith("content-type:")) {
-                    multipartFile.contentType = header.substring(13).trim();
-                } else if (lowerHeader.startsWith("content-disposition:")) {
-                    for (String item : header.split(";")) {
-                        int index = item.indexOf('=');
-                        if (index < 0) {
-                            continue;
-                        }
-                        String key = item.substring(0, index).trim();
-                        String value = item.substring(index + 1).trim().replaceAll("^\"|\"$", "");
-                        if ("name".equalsIgnoreCase(key)) {
-                            multipartFile.name = value;
-                        } else if ("filename".equalsIgnoreCase(key)) {
-                            multipartFile.fileName = value;
-                        }
+                if (!header.toLowerCase().startsWith("content-disposition:")) {
+                    continue;
+                }
+                for (String item : header.split(";")) {
+                    int index = item.indexOf('=');
+                    if (index > 0 && "name".equalsIgnoreCase(item.substring(0, index).trim())) {
+                        multipartFile.name = item.substring(index + 1).trim().replaceAll("^\"|\"$", "");
                     }
                 }
             }
