@@ -27,7 +27,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
-import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -139,18 +138,18 @@ class ApplicationTest {
         assertEquals(0, record.getIntValue("requestType"));
     }
 
-    /**DoH: GET(Base64参数)与POST(二进制报文)都返回application/dns-message*/
+    /**DoH: GET(无填充的base64url参数)与POST(二进制报文)都返回application/dns-message*/
     @Test
     void dnsOverHttps() throws Exception {
         DNSRequest request = request("www.gateway.test", QTYPE.A);
-        //标识的高位为1,POST的二进制报文不能按文本转换
-        request.header.id = 0xF0F0;
+        //标识的高位为1,POST的二进制报文不能按文本转换; 0xFBFF的base64url以"-_"开头
+        request.header.id = 0xFBFF;
         byte[] query = DNSPacket.writeDNSRequest(request);
-        String dns = URLEncoder.encode(Base64.getEncoder().encodeToString(query), UTF_8);
+        String dns = Base64.getUrlEncoder().withoutPadding().encodeToString(query);
         for (HttpResponse<byte[]> response : List.of(send(client, "/dns-query?dns=" + dns, null, null), send(client, "/dns-query", query, "application/dns-message"))) {
             assertEquals("application/dns-message", response.headers().firstValue("Content-Type").orElse(""));
             DNSResponse dnsResponse = DNSPacket.readDNSResponse(response.body());
-            assertEquals(0xF0F0, dnsResponse.header.id);
+            assertEquals(0xFBFF, dnsResponse.header.id);
             assertEquals(List.of("192.0.2.2"), data(dnsResponse.answers));
         }
         assertEquals(2, queryLog("host=www.gateway.test&requestType=1").size());
@@ -171,12 +170,16 @@ class ApplicationTest {
         assertEquals(1001, call(guest, "/record/list", null).getIntValue("code"));
     }
 
-    /**记录: 单条、逗号列表、PTR反转、校验, 列表筛选与分页, 修改, 删除, 导出与导入*/
+    /**记录: 单条、逗号列表、PTR主机反转、校验, 列表筛选与分页, 修改, 删除, 导出与导入*/
     @Test
     void records() throws Exception {
         long id = json("/record/create", "{host:'rec.lan',type:'A',value:'10.0.0.1',enable:1}").getJSONObject("data").getLongValue("id");
         json("/record/create", "{host:'rec.lan',type:'A',value:'10.0.0.2,10.0.0.3',enable:1}");
-        assertEquals("4.3.2.1.in-addr.arpa", json("/record/create", "{host:'rec.lan',type:'PTR',value:'1.2.3.4',enable:1}").getJSONObject("data").getString("value"));
+        //PTR的主机为IPv4地址时存为in-addr.arpa名称, 单条与逗号列表都可被PTR查询命中
+        json("/record/create", "{host:'1.2.3.4',type:'PTR',value:'rec.lan',enable:1}");
+        json("/record/create", "{host:'1.2.3.5',type:'PTR',value:'rec.lan,alias.lan',enable:1}");
+        assertEquals(List.of("rec.lan"), data(dns("4.3.2.1.in-addr.arpa", QTYPE.PTR).answers));
+        assertEquals(List.of("rec.lan", "alias.lan"), data(dns("5.3.2.1.in-addr.arpa", QTYPE.PTR).answers));
         assertEquals(1, json("/record/create", "{host:'rec.lan',type:'AAAA',value:'10.0.0.1',enable:1}").getIntValue("code"));
         JSONObject page = call(client, "/record/list?type=A&host=rec.lan&pageSize=2", null).getJSONObject("data");
         assertEquals(3, page.getIntValue("total"));
@@ -187,10 +190,10 @@ class ApplicationTest {
                 .map(o -> ((JSONObject) o).getString("id")).collect(Collectors.joining(","));
         HttpResponse<byte[]> export = send(client, "/record/exportAsJSON?ids=" + ids, null, null);
         assertTrue(export.headers().firstValue("Content-Disposition").orElse("").startsWith("attachment"));
-        assertEquals(4, JSON.parseArray(new String(export.body(), UTF_8)).size());
+        assertEquals(3, JSON.parseArray(new String(export.body(), UTF_8)).size());
         assertEquals(1, call(client, "/record/delete", "id=" + id).getIntValue("data"));
-        assertEquals(3, call(client, "/record/delete", "id=" + ids).getIntValue("data"));
-        assertEquals("4", multipart("/record/importAsJSON", "file", export.body()).getString("data"));
+        assertEquals(2, call(client, "/record/delete", "id=" + ids).getIntValue("data"));
+        assertEquals("3", multipart("/record/importAsJSON", "file", export.body()).getString("data"));
         assertEquals("0", multipart("/record/importAsJSON", "file", export.body()).getString("data"));
     }
 
@@ -213,9 +216,10 @@ class ApplicationTest {
         assertTrue(list.getJSONObject(1).getIntValue("consumeTime") >= 0);
         json("/forwardServer/update", "{id:" + second + ",name:'fwd2',ipv4:'127.0.0.4',port:5300,enable:0,priority:0,hosts:'forward.test'}");
         assertEquals(List.of("192.0.2.3"), data(dns("www.forward.test", QTYPE.A).answers));
-        assertEquals(1, call(client, "/forwardServer/delete", "id=" + first).getIntValue("data"));
-        //重置后写入四台公共DNS(不启用), 之后不再测量耗时
+        assertEquals(1, call(client, "/forwardServer/delete", "id=" + second).getIntValue("data"));
+        //重置后写入四台公共DNS(不启用), 已删除的fwd1不再转发, 改由网关回答; 之后不再测量耗时
         call(client, "/forwardServer/resetForwardServer", null);
+        assertEquals(List.of(), data(dns("www.forward.test", QTYPE.A).answers));
         list = call(client, "/forwardServer/list", null).getJSONObject("data").getJSONArray("list");
         assertEquals(4, list.size());
         assertTrue(list.stream().allMatch(o -> ((JSONObject) o).getIntValue("enable") == 0));

@@ -106,6 +106,7 @@ public class DNSForwardServerController {
 
         dao.clear(DNSForwardServer.class);
         dao.insertIgnore(dnsForwardServerList);
+        updateDNSForwardServerCache();
     }
 
     @RequestMapping(value = "/getConsumeTime",method = RequestMethod.GET)

@@ -46,7 +46,7 @@ public class DNSOverHttpsController {
      * */
     @RequestMapping(value = "", method = RequestMethod.GET)
     public byte[] getDNSQuery(@RequestParam(name = "dns") String dns,HttpRequest httpRequest,HttpResponse httpResponse) throws IOException {
-        byte[] dnsRequestBytes = Base64.getDecoder().decode(dns);
+        byte[] dnsRequestBytes = Base64.getUrlDecoder().decode(dns);
         return handleDNSOverHttp(dnsRequestBytes,httpRequest,httpResponse);
     }
 

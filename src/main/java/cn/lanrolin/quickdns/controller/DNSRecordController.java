@@ -80,7 +80,7 @@ public class DNSRecordController {
                 subDNSRecord.setValue(value);
                 if("PTR".equalsIgnoreCase(dnsRecord.getType())){
                     //反向ptr设置
-                    subDNSRecord.setValue(DNSServerUtil.reversePTR(value));
+                    subDNSRecord.setHost(DNSServerUtil.reversePTR(dnsRecord.getHost()));
                 }
                 dnsRecordList.add(subDNSRecord);
             }
@@ -88,7 +88,7 @@ public class DNSRecordController {
         }else{
             if("PTR".equalsIgnoreCase(dnsRecord.getType())){
                 //反向ptr设置
-                dnsRecord.setValue(DNSServerUtil.reversePTR(dnsRecord.getValue()));
+                dnsRecord.setHost(DNSServerUtil.reversePTR(dnsRecord.getHost()));
             }
             dao.insert(dnsRecord);
         }
