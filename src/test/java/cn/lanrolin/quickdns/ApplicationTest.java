@@ -225,7 +225,7 @@ class ApplicationTest {
         assertTrue(list.stream().allMatch(o -> ((JSONObject) o).getIntValue("enable") == 0));
     }
 
-    /**屏蔽文件: 地址须可访问, 手动更新后屏蔽文件中的域名, 停用, 定时刷新, 删除后不再屏蔽*/
+    /**屏蔽文件: 地址须可访问, 手动更新后屏蔽文件中的域名, 停用, 修改cron后按新cron定时刷新, 删除后不再屏蔽*/
     @Test
     void blockFiles() throws Exception {
         assertEquals(1, json("/blockFile/create", "{url:'http://127.0.0.1:" + filePort + "/missing.txt',cron:'0 0 3 * * ?',enable:1}").getIntValue("code"));
@@ -239,10 +239,12 @@ class ApplicationTest {
         call(client, "/blockFile/enable?id=" + id + "&enable=0", null);
         dns("www.ads.test", QTYPE.A);
         assertEquals(1, queryLog("host=www.ads.test&handleType=2").size());
-        //每秒执行的定时任务无需手动更新即可刷新
-        long cron = json("/blockFile/create", "{url:'http://127.0.0.1:" + filePort + "/cron.txt',cron:'* * * * * ?',enable:1}").getJSONObject("data").getLongValue("id");
+        //启用后把cron改为每秒执行, 无需手动更新即可刷新; 再次修改cron时取消之前的任务
+        long cron = json("/blockFile/create", "{url:'http://127.0.0.1:" + filePort + "/cron.txt',cron:'0 0 3 29 2 ?',enable:1}").getJSONObject("data").getLongValue("id");
         call(client, "/blockFile/enable?id=" + cron + "&enable=1", null);
+        json("/blockFile/update", "{id:" + cron + ",cron:'* * * * * ?'}");
         Thread.sleep(2500);
+        json("/blockFile/update", "{id:" + cron + ",cron:'*/1 * * * * ?'}");
         dns("www.cron.test", QTYPE.A);
         assertEquals(1, queryLog("host=www.cron.test&handleType=0").size());
         assertEquals(2, call(client, "/blockFile/delete", "id=" + id + "," + cron).getIntValue("data"));

@@ -72,6 +72,11 @@ public class DNSBlockFileController {
     public DNSBlockFile update(@RequestBody DNSBlockFile dnsBlockFile) throws IOException {
         CronExpression.parse(dnsBlockFile.getCron());
         dao.updatePartColumn(dnsBlockFile,"cron");
+        //已启用的记录按新的cron重新调度
+        DNSBlockFile savedDNSBlockFile = dao.fetch(DNSBlockFile.class,dnsBlockFile.getId());
+        if(null!=savedDNSBlockFile && savedDNSBlockFile.getEnable()>0){
+            dnsBlockFileService.scheduleDNSBlockFileCronTask(savedDNSBlockFile);
+        }
         return dnsBlockFile;
     }
 
@@ -122,6 +127,9 @@ public class DNSBlockFileController {
             effect = condition.execute().delete();
         }else{
             DNSBlockFile dnsBlockFile = dao.fetch(DNSBlockFile.class,Long.parseLong(id));
+            if(null==dnsBlockFile){
+                throw new IllegalArgumentException("请求DNS屏蔽记录不存在!id:"+id);
+            }
             urls.add(dnsBlockFile.getUrl());
             effect = dao.delete(DNSBlockFile.class,Long.parseLong(id));
         }

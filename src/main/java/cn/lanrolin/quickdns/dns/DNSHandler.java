@@ -197,17 +197,17 @@ public class DNSHandler {
                 ResourceRecord answer = dnsHandleResponse.dnsResponse.answer(question, dnsRecord.getValue());
                 answer.qType = QTYPE.getQTYPEByName(dnsRecord.getType());
                 answers.add(answer);
-                //查询额外dns记录
-                List<DNSRecord> additionalDNSRecordList = dao.query(DNSRecord.class)
-                        .addQuery("host",question.qName)
-                        .addQuery("enable", 1)
-                        .addQuery("type","!=",question.qType.name())
-                        .addColumn("type","ipSource","value")
-                        .execute().getList();
-                for(DNSRecord additionalDNSRecord:additionalDNSRecordList){
-                    ResourceRecord additional = dnsHandleResponse.dnsResponse.additional(question, additionalDNSRecord.getValue());
-                    additional.qType = QTYPE.getQTYPEByName(additionalDNSRecord.getType());
-                }
+            }
+            //查询额外dns记录
+            List<DNSRecord> additionalDNSRecordList = dao.query(DNSRecord.class)
+                    .addQuery("host",question.qName)
+                    .addQuery("enable", 1)
+                    .addQuery("type","!=",question.qType.name())
+                    .addColumn("type","ipSource","value")
+                    .execute().getList();
+            for(DNSRecord additionalDNSRecord:additionalDNSRecordList){
+                ResourceRecord additional = dnsHandleResponse.dnsResponse.additional(question, additionalDNSRecord.getValue());
+                additional.qType = QTYPE.getQTYPEByName(additionalDNSRecord.getType());
             }
             // Collects every answer gathered so far for this name, including those from earlier
             // questions with the same name.
@@ -266,13 +266,12 @@ public class DNSHandler {
     private boolean getDNSResponseByDNSForwardServer(Question question, DNSHandleRequest dnsHandleRequest, DNSHandleResponse dnsHandleResponse) {
         for(DNSForwardServer dnsForwardServer:dnsForwardServerList){
             String hostString = dnsForwardServer.getHosts();
-            // A server with no hosts accepts every name. split with -1 keeps empty items, and
-            // endsWith("") is always true, so "a.com," forwards every name.
+            // A server with no hosts accepts every name. Empty items, as in "a.com,", match no name.
             if(null!=hostString && !hostString.isEmpty()){
                 String[] hostList = hostString.split(",",-1);
                 boolean matchHost = false;
                 for(String host:hostList){
-                    if(question.qName.endsWith(host)){
+                    if(!host.isEmpty() && question.qName.endsWith(host)){
                         matchHost = true;
                         break;
                     }

@@ -16,6 +16,7 @@ import java.io.StringWriter;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
@@ -31,17 +32,19 @@ import org.springframework.stereotype.Component;
 @Component
 public class DNSServer {
     private Logger logger = LoggerFactory.getLogger(DNSServer.class);
-    private ExecutorService executorService = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
+    /**接收循环占用一个线程,其余线程处理请求*/
+    private ExecutorService executorService = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors() + 1);
     @Resource
     private DNSHandler dnsHandler;
     @Resource
     private DAO dao;
 
     @PostConstruct
-    public void startDNSSever(){
+    public void startDNSSever() throws SocketException {
+        //端口被占用时抛出异常,程序启动失败
+        DatagramSocket datagramSocket = new DatagramSocket(QuickDNSServerConfig.quickDNSConfigProperties.dnsListenPort);
         executorService.execute(()->{
             try{
-                DatagramSocket datagramSocket = new DatagramSocket(QuickDNSServerConfig.quickDNSConfigProperties.dnsListenPort);
                 logger.info("[UDP监听服务启动]本地地址:{}",datagramSocket.getLocalSocketAddress());
                 while(true){
                     byte[] data=new byte[512];

@@ -127,9 +127,8 @@ public class DNSServerUtil {
 
     private static DNSResponse doSendDNSRequest(String ip,int port, DNSRequest dnsRequest) throws IOException {
         for(int i=1;i<=QuickDNSServerConfig.quickDNSConfigProperties.dnsQueryForwardRetryTimes;i++){
-            try{
+            try(DatagramSocket datagramSocket = new DatagramSocket()){
                 byte[] dnsRequestBytes = DNSPacket.writeDNSRequest(dnsRequest);
-                DatagramSocket datagramSocket = new DatagramSocket();
                 datagramSocket.setReuseAddress(true);
                 datagramSocket.setSoTimeout(QuickDNSServerConfig.quickDNSConfigProperties.dnsQueryTimeoutSeconds * 1000);
                 DatagramPacket datagramPacket = new DatagramPacket(dnsRequestBytes,dnsRequestBytes.length);

@@ -14,8 +14,10 @@ import java.nio.file.Paths;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ScheduledFuture;
+import java.util.stream.Stream;
 
 import javax.annotation.Resource;
 
@@ -44,7 +46,11 @@ public class DNSBlockFileServiceImpl implements DNSBlockFileService {
         // CronTrigger parses the cron expression here, so an invalid expression throws before
         // anything is put in the map.
         ScheduledFuture<?> scheduledFuture = threadPoolTaskScheduler.schedule(dnsBlockFileScheduledThread, new CronTrigger(dnsBlockFile.getCron()));
-        dnsBlockFileScheduleTaskMap.put(dnsBlockFile.getId(), scheduledFuture);
+        //同一id只保留一个定时任务,取消之前的任务
+        ScheduledFuture oldScheduledFuture = dnsBlockFileScheduleTaskMap.put(dnsBlockFile.getId(), scheduledFuture);
+        if(null!=oldScheduledFuture){
+            oldScheduledFuture.cancel(true);
+        }
     }
 
     @Override
@@ -79,18 +85,25 @@ public class DNSBlockFileServiceImpl implements DNSBlockFileService {
         // Holding the cache monitor makes the remove, refill and count one step for any code that
         // also locks it.
         synchronized (DNSHandler.dnsBlockCache) {
+            List<String> blockList = new ArrayList<>();
+            //过滤注释和空行,读取成功后再存入缓存,读取失败时保留原有的列表
+            try (Stream<String> lines = Files.lines(tempFilePath)) {
+                lines.forEach(line->{
+                    if(line.startsWith("#")||line.trim().isEmpty()){
+                        return;
+                    }
+                    blockList.add(line);
+                });
+            }
             DNSHandler.dnsBlockCache.remove(url);
-            DNSHandler.dnsBlockCache.put(url,new ArrayList<>());
-            //过滤注释和空行,然后存入缓存
-            Files.lines(tempFilePath).forEach(line->{
-                if(line.startsWith("#")||line.trim().isEmpty()){
-                    return;
-                }
-                DNSHandler.dnsBlockCache.get(url).add(line);
-            });
+            DNSHandler.dnsBlockCache.put(url,blockList);
             // The count is only the lines kept. Blank lines and lines starting with # are not
             // counted.
             dnsBlockFile.setCount(DNSHandler.dnsBlockCache.get(dnsBlockFile.getUrl()).size());
+        }
+        if (url.startsWith("http")) {
+            //删除下载的临时文件
+            Files.delete(tempFilePath);
         }
         // This is reached only after the file was read, so an IOException above leaves the old
         // timestamp.

@@ -102,7 +102,9 @@ public class GFWServiceImpl implements GFWService {
             } else if (line.startsWith("|")) {
                 int indexOf = line.indexOf("://");
                 if (indexOf > 0) {
-                    gfwDomainSet.add(line.substring(indexOf + 3));
+                    //只保留主机部分,去掉其后的路径
+                    String host = line.substring(indexOf + 3);
+                    gfwDomainSet.add(host.contains("/") ? host.substring(0, host.indexOf("/")) : host);
                 }
             } else {
                 // Bare rules are cut at the first / and then at the first *. For example,

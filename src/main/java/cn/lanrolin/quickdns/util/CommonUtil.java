@@ -14,6 +14,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.JarURLConnection;
 import java.net.Socket;
+import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.jar.JarEntry;
@@ -63,6 +64,7 @@ public class CommonUtil {
             InetSocketAddress inetSocketAddress = new InetSocketAddress(inetAddress, port);
             Socket socket = new Socket();
             socket.connect(inetSocketAddress, 1000);
+            socket.close();
             flag = true;
         } catch (IOException e){
         }
@@ -86,7 +88,7 @@ public class CommonUtil {
         switch(url.getProtocol()){
             case "file":
                 //IDE环境中运行
-                File file = new File(url.getFile());
+                File file = new File(URI.create(url.toString()));
                 if(file.isFile()){
                     logger.trace("[文件资源]路径:{}", file.getAbsolutePath());
                     return Files.readAllBytes(file.toPath());
@@ -110,6 +112,7 @@ public class CommonUtil {
                     while ((length = inputStream.read(buffer, 0, buffer.length)) != -1) {
                         baos.write(buffer, 0, length);
                     }
+                    inputStream.close();
                     return baos.toByteArray();
                 }else {
                     logger.warn("[jar资源]jar文件不存在或者为文件夹,路径:{},jarEntry:{}", path, jarEntry);

@@ -6,6 +6,7 @@ import cn.lanrolin.quickserver.response.HttpStatus;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.zip.GZIPOutputStream;
@@ -106,25 +107,30 @@ public class HttpResponseHandler implements Handler {
     private void handleRanges(Client client){
         List<String> ranges = client.httpRequestMeta.headers.get("Range");
         if (null != ranges && ranges.size()>0 && client.httpResponseMeta.contentLength > 0) {
-            client.httpResponseMeta.httpStatus(HttpStatus.PARTIAL_CONTENT);
             String range = ranges.get(0);
+            //后缀范围(如bytes=-500)与多个范围不分段,返回完整内容
+            if (range.contains(",") || range.substring(range.indexOf("=")+1).trim().startsWith("-")) {
+                return;
+            }
             int start = Integer.parseInt(range.substring(range.indexOf("=")+1,range.indexOf("-")).trim());
             int end = range.endsWith("-")?(int)(client.httpResponseMeta.contentLength-1):Integer.parseInt(range.substring(range.indexOf("-") + 1));
             int size = end - start + 1;
             long totalLength = client.httpResponseMeta.contentLength;
-            if (size > client.httpResponseMeta.contentLength) {
+            //范围超出文件时不分段,返回完整内容
+            if (end >= client.httpResponseMeta.contentLength) {
                 logger.warn("[Range头部文件大于实际文件]Range头部大小:{},实际文件大小:{}", size, client.httpResponseMeta.contentLength);
                 return;
             } else {
                 client.httpResponseMeta.contentLength = size;
             }
+            client.httpResponseMeta.httpStatus(HttpStatus.PARTIAL_CONTENT);
             logger.trace("[PARTIAL_CONTENT响应]start:{},end:{},size:{},路径:{}", start, end, size, client.httpRequestMeta.uri);
             client.httpResponseMeta.headers.put("Content-Range", Arrays.asList("bytes " + start + "-" + end + "/" + totalLength));
         }
     }
 
     /**处理是否开启gzip压缩*/
-    private void handleGZip(Client client){
+    private void handleGZip(Client client) throws IOException {
         if(null==client.httpResponseMeta.bodyInputStream){
             logger.trace("[gzip压缩]无body内容,直接返回");
             return;
@@ -154,7 +160,8 @@ public class HttpResponseHandler implements Handler {
 
         logger.trace("[开启gzip压缩]");
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        try (GZIPOutputStream gzipOutputStream = new GZIPOutputStream(baos)) {
+        //原响应内容压缩后即关闭
+        try (InputStream bodyInputStream = client.httpResponseMeta.bodyInputStream; GZIPOutputStream gzipOutputStream = new GZIPOutputStream(baos)) {
             byte[] bytes = new byte[8192];
             int length = 0;
             while ((length = client.httpResponseMeta.bodyInputStream.read(bytes, 0, bytes.length)) != -1) {
@@ -164,6 +171,8 @@ public class HttpResponseHandler implements Handler {
             client.httpResponseMeta.bodyInputStream = new ByteArrayInputStream(baos.toByteArray());
         } catch (IOException e) {
             e.printStackTrace();
+            //读取失败时不发送不完整的压缩内容
+            throw e;
         }
 
         //设置Content-Encoding

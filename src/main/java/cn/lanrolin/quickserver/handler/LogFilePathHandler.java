@@ -47,40 +47,49 @@ public class LogFilePathHandler implements Handler{
         long lastReadPointer = file.length();
         RandomAccessFile raf = null;
 
-        //首先读取历史日志信息
-        byte[] buffer = new byte[512];
-        if(file.exists()){
-            raf = new RandomAccessFile(file,"r");
-            raf.seek(Math.max(0,file.length()-buffer.length));
-            int length = raf.read(buffer,0,(int)Math.min(buffer.length,file.length()));
-            String data = new String(buffer, 0, length).replaceAll("\n","<br/>");
-            client.httpResponse.eventSource(new EventSource(0,"log",data));
-        }
-        int index = 1;
-        while(true){
-            if(null==raf && file.exists()){
+        //结束时关闭日志文件
+        try {
+            //首先读取历史日志信息
+            byte[] buffer = new byte[512];
+            if(file.exists()){
                 raf = new RandomAccessFile(file,"r");
+                raf.seek(Math.max(0,file.length()-buffer.length));
+                int length = raf.read(buffer,0,(int)Math.min(buffer.length,file.length()));
+                String data = new String(buffer, 0, length).replaceAll("\n","<br/>");
+                client.httpResponse.eventSource(new EventSource(0,"log",data));
             }
-            if(null!=raf && file.length()>lastReadPointer){
-                raf.seek(lastReadPointer);
-                int length = 0;
-                while((length = raf.read(buffer,0,buffer.length))!=-1){
-                    String data = new String(buffer, 0, length).replaceAll("\n","<br/>");
-                    client.httpResponse.eventSource(new EventSource(index++,"log",data));
+            int index = 1;
+            while(true){
+                if(null==raf && file.exists()){
+                    raf = new RandomAccessFile(file,"r");
                 }
-                lastReadPointer = file.length();
+                if(null!=raf && file.length()>lastReadPointer){
+                    raf.seek(lastReadPointer);
+                    int length = 0;
+                    while((length = raf.read(buffer,0,buffer.length))!=-1){
+                        String data = new String(buffer, 0, length).replaceAll("\n","<br/>");
+                        client.httpResponse.eventSource(new EventSource(index++,"log",data));
+                    }
+                    lastReadPointer = file.length();
+                }
+                try {
+                    Thread.sleep(3000);
+                } catch (InterruptedException e) {
+                    //线程被中断时恢复中断标志并退出
+                    Thread.currentThread().interrupt();
+                    break;
+                }
+                //判断客户端是否断开连接
+                try {
+                    client.socket.sendUrgentData(0);
+                } catch (SocketException e) {
+                    logger.info("[日志线程退出]客户端关闭连接!");
+                    break;
+                }
             }
-            try {
-                Thread.sleep(3000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            //判断客户端是否断开连接
-            try {
-                client.socket.sendUrgentData(0);
-            } catch (SocketException e) {
-                logger.info("[日志线程退出]客户端关闭连接!");
-                break;
+        } finally {
+            if(null!=raf){
+                raf.close();
             }
         }
     }

@@ -7,6 +7,7 @@ import cn.lanrolin.quickserver.util.MIMEUtil;
 import java.io.File;
 import java.io.IOException;
 import java.net.JarURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -61,6 +62,8 @@ public class StaticResourceHandler implements Handler {
         Set<Map.Entry<String, String>> entrySet = client.serverConfigMeta.staticResourcePathMap.entrySet();
         for (Map.Entry<String, String> entry : entrySet) {
             String staticResourcePath = entry.getKey();
+            //每个目录都从原请求路径去掉自己的前缀
+            String relativePath = path;
             if(!entry.getValue().isEmpty()){
                 //判断是否有路径前缀
                 if(!client.httpRequestMeta.uri.getPath().startsWith(entry.getValue())){
@@ -68,9 +71,9 @@ public class StaticResourceHandler implements Handler {
                     continue;
                 }
                 logger.trace("[匹配静态资源路径前缀]请求路径:{},路径前缀:{}",path,entry.getValue());
-                path = path.substring(entry.getValue().length());
+                relativePath = path.substring(entry.getValue().length());
             }
-            java.nio.file.Path resourcePath = Paths.get(entry.getKey() + "/" + path);
+            java.nio.file.Path resourcePath = Paths.get(entry.getKey() + "/" + relativePath);
             //资源必须位于静态资源目录内
             if (Files.exists(resourcePath) && Files.isRegularFile(resourcePath)
                     && resourcePath.normalize().startsWith(Paths.get(entry.getKey()).normalize())) {
@@ -95,7 +98,7 @@ public class StaticResourceHandler implements Handler {
         if (null != url) {
             switch (url.getProtocol()) {
                 case "file": {
-                    File file = new File(url.getFile());
+                    File file = new File(URI.create(url.toString()));
                     if (file.isFile()) {
                         logger.trace("[文件资源]路径:{}", file.getAbsolutePath());
                         handleETag(file.lastModified(), file.length(),client);

@@ -16,6 +16,7 @@ import cn.lanrolin.quickdns.entity.DNSRecord;
 import cn.lanrolin.quickdns.entity.QueryRecord;
 import cn.lanrolin.quickdns.service.DNSBlockFileService;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -31,6 +32,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
  * 答案来源的顺序与规则: 屏蔽列表, 本地记录, GFW, 转发服务器, 网关。
@@ -65,13 +67,13 @@ class DNSHandlerTest {
         dnsBlockFileService = context.getBean(DNSBlockFileService.class);
     }
 
-    /**GFW列表解析: 注释与例外规则不计入, 去掉"||"与"|协议://", 其余规则截到第一个"/"或"*"*/
+    /**GFW列表解析: 注释与例外规则不计入, 去掉"||"与"|协议://"及其后的路径, 其余规则截到第一个"/"或"*"*/
     @Test
     void gfwListParsing() {
-        assertEquals(Set.of("gfw.test", "url.test/path", "bare.test", "star"), DNSHandler.gfwDomainSet);
+        assertEquals(Set.of("gfw.test", "url.test", "bare.test", "star"), DNSHandler.gfwDomainSet);
     }
 
-    /**屏蔽文件解析: 注释行与空白行不计入, 其余行进入缓存*/
+    /**屏蔽文件解析: 注释行与空白行不计入, 其余行进入缓存; 文件读取失败时保留原有列表*/
     @Test
     void blockFileParsing() throws Exception {
         Path file = dir.resolve("block.txt");
@@ -80,6 +82,9 @@ class DNSHandlerTest {
         dnsBlockFile.setUrl(file.toString());
         dnsBlockFileService.updateDNSBlockFileCache(dnsBlockFile);
         assertEquals(2, dnsBlockFile.getCount());
+        assertEquals(List.of("ads.test", "tracker.test"), DNSHandler.dnsBlockCache.get(file.toString()));
+        Files.delete(file);
+        assertThrows(IOException.class, () -> dnsBlockFileService.updateDNSBlockFileCache(dnsBlockFile));
         assertEquals(List.of("ads.test", "tracker.test"), DNSHandler.dnsBlockCache.get(file.toString()));
         DNSHandler.dnsBlockCache.remove(file.toString());
     }

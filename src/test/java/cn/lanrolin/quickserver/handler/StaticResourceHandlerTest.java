@@ -80,7 +80,7 @@ class StaticResourceHandlerTest {
         }
     }
 
-    /** 200 with ETag and type, 304 on a matching If-None-Match, 206 for closed and open ranges, index of a folder. */
+    /** 200 with ETag and type, 304 on a matching If-None-Match, 206 for closed and open ranges, the whole file for suffix and multiple ranges, index of a folder. */
     @Test
     void servesCachesRangesAndIndex() throws Exception {
         Res ok = get("/small.txt");
@@ -103,6 +103,12 @@ class StaticResourceHandlerTest {
         assertEquals(206, rest.status());
         assertEquals("bytes 5-" + (big.length - 1) + "/" + big.length, rest.headers().get("Content-Range"));
         assertArrayEquals(Arrays.copyOfRange(big, 5, big.length), rest.body());
+
+        for (String range : new String[]{"Range: bytes=-10", "Range: bytes=0-1,5-9"}) {
+            Res whole = get("/big.html", range);
+            assertEquals(200, whole.status(), range);
+            assertArrayEquals(big, whole.body(), range);
+        }
 
         Res dir = get("/sub/");
         assertEquals(200, dir.status());

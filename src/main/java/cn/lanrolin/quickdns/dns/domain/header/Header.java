@@ -87,10 +87,10 @@ public class Header implements Serializable, Cloneable {
         bits = dnsStream.readBitByte();
         header.ra = RA.getRA(bits[0]);
         header.rcode = RCODE.getRCODE(BitUtil.getBitValue(bits, 4, 7));
-        header.questionCount = dnsStream.readShort();
-        header.answerResourceRecordCount = dnsStream.readShort();
-        header.authorityResourceRecordCount = dnsStream.readShort();
-        header.additionalResourceRecordCount = dnsStream.readShort();
+        header.questionCount = dnsStream.readUnsignedShort();
+        header.answerResourceRecordCount = dnsStream.readUnsignedShort();
+        header.authorityResourceRecordCount = dnsStream.readUnsignedShort();
+        header.additionalResourceRecordCount = dnsStream.readUnsignedShort();
         return header;
     }
 
