@@ -40,7 +40,7 @@ public class DNSServer {
     private DAO dao;
 
     @PostConstruct
-    public void startDNSSever() throws SocketException {
+    public void startDNSServer() throws SocketException {
         //端口被占用时抛出异常,程序启动失败
         DatagramSocket datagramSocket = new DatagramSocket(QuickDNSServerConfig.quickDNSConfigProperties.dnsListenPort);
         executorService.execute(()->{

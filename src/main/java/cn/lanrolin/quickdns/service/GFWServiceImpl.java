@@ -100,10 +100,10 @@ public class GFWServiceImpl implements GFWService {
             } else if (line.startsWith("||")) {
                 gfwDomainSet.add(line.substring(2));
             } else if (line.startsWith("|")) {
-                int indexOf = line.indexOf("://");
-                if (indexOf > 0) {
+                int schemeIndex = line.indexOf("://");
+                if (schemeIndex > 0) {
                     //只保留主机部分,去掉其后的路径
-                    String host = line.substring(indexOf + 3);
+                    String host = line.substring(schemeIndex + 3);
                     gfwDomainSet.add(host.contains("/") ? host.substring(0, host.indexOf("/")) : host);
                 }
             } else {

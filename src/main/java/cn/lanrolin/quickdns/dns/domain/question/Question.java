@@ -137,11 +137,11 @@ public class Question {
             //域名字节码
             if(bits[0] == 1&&bits[1] == 1){
                 //外部=>读取指针=>返回该位置的字符串
-                int[] bits2 = dnsStream.readBitByte();
-                int[] newBits = new int[16];
-                System.arraycopy(bits,0,newBits,0,8);
-                System.arraycopy(bits2,0,newBits,8,8);
-                int offset = BitUtil.getBitValue(newBits,2,15);
+                int[] secondBits = dnsStream.readBitByte();
+                int[] pointerBits = new int[16];
+                System.arraycopy(bits,0,pointerBits,0,8);
+                System.arraycopy(secondBits,0,pointerBits,8,8);
+                int offset = BitUtil.getBitValue(pointerBits,2,15);
 
 
                 //在本地缓存中寻找,若未找到则进行读取
@@ -197,9 +197,9 @@ public class Question {
             logger.trace("[返回缓存字符串]{}",offsetStringCache.get(offset));
             return;
         }
-        ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
+        ByteArrayOutputStream domainBaos = new ByteArrayOutputStream();
 
-        int offset2 = offset;
+        int startOffset = offset;
         checkOffset(offset, rawData);
         int[] bits = BitUtil.getBitByte(rawData[offset]);
         int value = BitUtil.getBitValue(bits, 0, 7);
@@ -209,14 +209,14 @@ public class Question {
             if(bits[0] == 1&&bits[1] == 1){
                 //偏移后第2个字节的二进制位
                 checkOffset(offset+1, rawData);
-                int[] bits2 = BitUtil.getBitByte(rawData[offset+1]);
+                int[] secondBits = BitUtil.getBitByte(rawData[offset+1]);
 
-                int[] newBits = new int[16];
-                System.arraycopy(bits,0,newBits,0,8);
-                System.arraycopy(bits2,0,newBits,8,8);
-                int newOffset = BitUtil.getBitValue(newBits,2,15);
+                int[] pointerBits = new int[16];
+                System.arraycopy(bits,0,pointerBits,0,8);
+                System.arraycopy(secondBits,0,pointerBits,8,8);
+                int newOffset = BitUtil.getBitValue(pointerBits,2,15);
                 logger.trace("[内部-读取指针]{}",newOffset);
-                readOffsetDomain(baos2, newOffset, rawData, offsetStringCache);
+                readOffsetDomain(domainBaos, newOffset, rawData, offsetStringCache);
                 break;
             }else if(bits[0] == 0&&bits[1] == 0){
                 //域名字符/长度值标签
@@ -224,7 +224,7 @@ public class Question {
                 if(offset+1+value>rawData.length){
                     throw new IOException("DNS报文解析失败!域名标签超出报文长度!偏移量:"+offset+",长度值:"+value);
                 }
-                baos2.write(rawData,offset+1,value);
+                domainBaos.write(rawData,offset+1,value);
                 //偏移一个字节,到达下一个标签
                 offset = offset+value+1;
             }else{
@@ -236,10 +236,10 @@ public class Question {
             value = BitUtil.getBitValue(bits, 0, 7);
             //若后续仍有域名，则在两个标签之间添加"."
             if(value>0){
-                baos2.write('.');
+                domainBaos.write('.');
             }
 
-            if(baos2.size()>=512){
+            if(domainBaos.size()>=512){
                 logger.warn("[异常主机域名]原始报文:{}", DNSServerUtil.byteArrayToHex(rawData));
                 QuickHttp.connect("https://alerts.example/dns")
                         .method(Request.Method.POST)
@@ -250,10 +250,10 @@ public class Question {
             }
         }
         //写入输出流
-        String cacheString = new String(baos2.toByteArray(), StandardCharsets.UTF_8);
-        offsetStringCache.put(offset2,cacheString);
-        logger.trace("[放入字符串缓存]{},{}",offset2,cacheString);
-        baos2.writeTo(baos);
+        String cacheString = new String(domainBaos.toByteArray(), StandardCharsets.UTF_8);
+        offsetStringCache.put(startOffset,cacheString);
+        logger.trace("[放入字符串缓存]{},{}",startOffset,cacheString);
+        domainBaos.writeTo(baos);
     }
 
     private static void checkOffset(int offset, byte[] rawData) throws IOException {
