@@ -56,7 +56,7 @@ public class InstallServerCommand {
                         if(null == body){
                             return httpResponse.redirect("/install.html");
                         }
-                        httpResponse.body(body	);
+                        httpResponse.body(body);
                         return httpResponse;
                     }
                 })
@@ -122,7 +122,7 @@ public class InstallServerCommand {
                             }
                         }
                         if (!"sqlite".equals(parameter.getString("databaseType"))) {
-                            QuickDNSServerConfig.quickDNSConfigProperties.jdbcUrl = new StringBuilder().append(QuickDNSServerConfig.quickDNSConfigProperties.jdbcUrl).append(parameter.getString("databaseName")).toString();
+                            QuickDNSServerConfig.quickDNSConfigProperties.jdbcUrl += parameter.getString("databaseName");
                         }
                         return HttpResponse.newInstance().body(amsResult);
                     }

@@ -69,7 +69,7 @@ public class HttpResponseHandler implements Handler {
         if(null==client.httpResponseMeta.bodyInputStream){
             return;
         }
-        if(client.httpResponseMeta.status==206){
+        if(client.httpResponseMeta.status==HttpStatus.PARTIAL_CONTENT.code){
             //处理分段传输
             String range = client.httpRequestMeta.headers.get("Range").get(0);
             int start = Integer.parseInt(range.substring(range.indexOf("=") + 1, range.indexOf("-")).trim());

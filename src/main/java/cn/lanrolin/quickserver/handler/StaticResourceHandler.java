@@ -73,7 +73,7 @@ public class StaticResourceHandler implements Handler {
                 logger.trace("[匹配静态资源路径前缀]请求路径:{},路径前缀:{}",path,entry.getValue());
                 relativePath = path.substring(entry.getValue().length());
             }
-            java.nio.file.Path resourcePath = Paths.get(entry.getKey() + "/" + relativePath);
+            Path resourcePath = Paths.get(entry.getKey() + "/" + relativePath);
             //资源必须位于静态资源目录内
             if (Files.exists(resourcePath) && Files.isRegularFile(resourcePath)
                     && resourcePath.normalize().startsWith(Paths.get(entry.getKey()).normalize())) {

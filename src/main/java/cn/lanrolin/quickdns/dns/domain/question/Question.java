@@ -114,7 +114,7 @@ public class Question {
         }
         //读取qClass
         int qClass = dnsStream.readShort();
-        if(qClass == 1){
+        if(qClass == QCLASS.IN.value){
             question.qClass = QCLASS.IN;
         }
         return question;

@@ -7,7 +7,7 @@ public enum QCLASS {
     /**
      * Internet
      */
-    IN(1),;
+    IN(1);
 
     public int value;
 
