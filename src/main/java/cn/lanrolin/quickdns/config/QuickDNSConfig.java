@@ -34,14 +34,13 @@ public class QuickDNSConfig {
     @Bean
     @Resource
     public DAO quickdao(HikariDataSource hikariDataSource){
-        DAO dao = QuickDAO.newInstance()
+        return QuickDAO.newInstance()
                 .dataSource(hikariDataSource)
                 .packageName("cn.lanrolin.quickdns.entity")
                 .autoCreateTable(true)
                 .autoCreateProperty(true)
                 .autoDeleteTableAndProperty(true)
                 .build();
-        return dao;
     }
 
     /**Spring线程池*/

@@ -77,7 +77,6 @@ public class DNSOverHttpsController {
         httpResponse.setHeader("Access-Control-Allow-Origin","*");
         httpResponse.setHeader("Header", "strict-transport-security");
         httpResponse.setContentType("application/dns-message");
-        byte[] bytes = DNSPacket.writeDNSResponse(dnsHandleResponse.dnsResponse);
-        return bytes;
+        return DNSPacket.writeDNSResponse(dnsHandleResponse.dnsResponse);
     }
 }

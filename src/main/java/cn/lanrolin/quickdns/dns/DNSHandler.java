@@ -58,7 +58,8 @@ public class DNSHandler {
     public DNSHandleResponse handleDNS(DNSHandleRequest dnsHandleRequest){
         DNSHandleResponse dnsHandleResponse = new DNSHandleResponse();
         // Cloned so that setting qr and aa leaves the request header unchanged. That header is
-        // reused for forwarded requests, for requestHeader in each query record, and on line 113.
+        // reused for forwarded requests, for requestHeader in each query record, and as the
+        // response header when no step produced a query record.
         dnsHandleResponse.dnsResponse.header = dnsHandleRequest.dnsRequest.header.clone();
         dnsHandleResponse.dnsResponse.header.qr = QR.RESPONSE;
         dnsHandleResponse.dnsResponse.questions = dnsHandleRequest.dnsRequest.questions;
@@ -239,7 +240,7 @@ public class DNSHandler {
                 logger.debug("匹配GFW!当前域名:{},GFW域名:{}",question.qName,gfwDomain);
                 DNSRequest dnsRequest = new DNSRequest(question);
                 // This shares the client's header object rather than a copy, unlike the gateway
-                // path on line 296.
+                // path, which sends a clone.
                 dnsRequest.header = dnsHandleRequest.dnsRequest.header;
                 try {
                     DNSResponse dnsResponse = DNSServerUtil.sendDNSRequest(QuickDNSServerConfig.quickDNSConfigProperties.gfwDNS, 53, dnsRequest);
@@ -367,7 +368,6 @@ public class DNSHandler {
     /**获取记录实体*/
     private List<QueryRecord> getQueryRecordList(String qName, DNSResponse dnsResponse, DNSHandleRequest dnsHandleRequest) {
         List<QueryRecord> queryRecordList = new ArrayList<>();
-        StringBuilder raw = new StringBuilder();
         for(Question question:dnsResponse.questions){
             // Names match here ignoring case, but getResourceRecordArray compares them with case.
             // Records differing only in case are therefore left out of the counts. If no question

@@ -145,8 +145,7 @@ public class DNSServerUtil {
                 System.arraycopy(data,0, trimData, 0, trimData.length);
                 datagramPacket.setData(trimData);
 
-                DNSResponse dnsResponse= DNSPacket.readDNSResponse(datagramPacket.getData());
-                return dnsResponse;
+                return DNSPacket.readDNSResponse(datagramPacket.getData());
             }catch (SocketTimeoutException e){
                 logger.debug("[DNS查询超时]重试{}/{}次,DNS:{},问题:{}",i,QuickDNSServerConfig.quickDNSConfigProperties.dnsQueryForwardRetryTimes,ip,Arrays.toString(dnsRequest.questions));
             }

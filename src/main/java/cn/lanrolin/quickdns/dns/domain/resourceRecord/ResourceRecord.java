@@ -47,8 +47,7 @@ public class ResourceRecord extends Question{
         Question question = readQuestion(dnsStream, rawData, offsetStringCache);
         ResourceRecord resourceRecord = new ResourceRecord(question);
         //读取生存时间
-        int TTL = dnsStream.readInt();
-        resourceRecord.TTL = TTL;
+        resourceRecord.TTL = dnsStream.readInt();
         //读取数据长度值
 
         int length = dnsStream.readUnsignedShort();
@@ -63,14 +62,12 @@ public class ResourceRecord extends Question{
         DNSStream rDataStream = new DNSStreamImpl(bais);
         switch(resourceRecord.qType){
             case TXT:
-                String RDATAFormat = readCharacterString(rDataStream);
-                resourceRecord.RDATAFormat = RDATAFormat;
+                resourceRecord.RDATAFormat = readCharacterString(rDataStream);
                 break;
             case PTR:
             case NS:
             case CNAME:
-                RDATAFormat = Question.readDomainName(rDataStream, rawData, offsetStringCache);
-                resourceRecord.RDATAFormat = RDATAFormat;
+                resourceRecord.RDATAFormat = Question.readDomainName(rDataStream, rawData, offsetStringCache);
                 break;
             case A:
             case AAAA:
